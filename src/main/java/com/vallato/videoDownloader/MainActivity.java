@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         switch (item.getItemId()){
             case R.id.Downloads:
                 try {
-                    Intent k = new Intent(Intent.ACTION_VIEW_DOWNLOADS);
+                    Intent k = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                     startActivity(k);
 
                 }

@@ -1,5 +1,6 @@
 package com.vallato.videoDownloader;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,7 @@ import android.content.Intent;
 public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-       Intent k = new Intent(Intent.ACTION_VIEW_DOWNLOADS);
+       Intent k = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
        context.startActivity(k);
 
     }

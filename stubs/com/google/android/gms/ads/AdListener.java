@@ -1,0 +1,13 @@
+/* Stand-in for the Google Mobile Ads SDK (no ad network here): reaches no network and shows no ad. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}

@@ -170,9 +170,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
             @Override
             public void onDownloadStart(String s, String su, final String contentDisposition, String mimetype, long contentLength) {
 
-                        // Downloads the WebView's current page address; the listener's own address
-                        // argument s is not used.
-                        startDownloading(webView.getUrl());
+                        startDownloading(s);
 
             }
         });

@@ -5,8 +5,7 @@ import android.content.Context;
 
 /** Loaded after loadAd; show() opens and closes it through its listener. */
 public class InterstitialAd {
-    private AdListener listener = new AdListener() {
-    };
+    private AdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {

@@ -361,7 +361,11 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(MainActivity.this, e.getMessage(), LENGTH_LONG).show();
+                }
                 return true;
             }
 
@@ -495,9 +499,8 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
 
     private boolean compare(String url) {
-        // Host must contain "facebook.com" or "fbcdn.net"; an address with no host throws
-        // NullPointerException.
-        return (Objects.requireNonNull(Uri.parse(url).getHost()).contains("facebook.com") || Objects.requireNonNull(Uri.parse(url).getHost()).contains("fbcdn.net"));
+        // Host must contain "facebook.com" or "fbcdn.net"; an address with no host never matches.
+        return (Objects.toString(Uri.parse(url).getHost(), "").contains("facebook.com") || Objects.toString(Uri.parse(url).getHost(), "").contains("fbcdn.net"));
     }
     /**
      * Does nothing when no interstitial has finished loading.

@@ -110,6 +110,11 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/", view.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:a@example.com"));
+        assertEquals("mailto:a@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "intent:#Intent;end"));
     }
 
     @Test

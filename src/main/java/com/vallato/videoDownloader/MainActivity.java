@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
             dialog.setCancelable(false);
             dialog.show();
-
+            return true;
 
         }
         return super.onKeyDown(keyCode, event);

@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     DownloadManager dm;
     AlertDialog.Builder dialog , dialog1;
     private MyBroadcastReceiver broadcastReceiver;
+    private NetworkChangeReceiver r;
     Toolbar toolbar;
     SearchView searchView;
     ImageButton search_button;
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver r = new NetworkChangeReceiver();
+        r = new NetworkChangeReceiver();
         registerReceiver(r, intentFilter);
         // onReceive runs on the main thread only after onCreate returns, so setting the callback
         // after registering still comes before the first delivery.
@@ -188,6 +189,18 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         if (!banner.isShown()){
             banner.loadAd(req_banner);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(r);
     }
 
 

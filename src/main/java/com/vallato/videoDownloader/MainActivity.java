@@ -274,14 +274,14 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
                                 if (netUrl.contains("www.facebook.com")) {
 
-                                    user_url = netUrl.replace("www", "mbasic");
+                                    user_url = netUrl.replaceFirst("www", "mbasic");
                                 }
                                  else if (netUrl.contains("m.facebook.com")){
-                                    user_url = netUrl.replace("m.", "mbasic.");
+                                    user_url = netUrl.replaceFirst("m\\.", "mbasic.");
                                 }
                                 else if (netUrl.contains("https://facebook.com")){
 
-                                    user_url = netUrl.replace("facebook","mbasic.facebook");
+                                    user_url = netUrl.replaceFirst("facebook","mbasic.facebook");
                                 }
 
                                 else {

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         });
 
         // banner Ad Setup
-        banner = (AdView)findViewById(R.id.adView);
+        banner = findViewById(R.id.adView);
         req_banner = new AdRequest.Builder().build();
         banner.loadAd(req_banner);
         banner.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                                         request.setMimeType("video/mp4");
                                         // Produces names such as "Video123456.mp4" from the
                                         // current millisecond time.
-                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Video" + String.valueOf(System.currentTimeMillis() + ".mp4"));
+                                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Video" + System.currentTimeMillis() + ".mp4");
                                         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                         // id keeps only the most recent download; each enqueue
                                         // overwrites it.
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.allowScanningByMediaScanner();
                             request.setMimeType("video/mp4");
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Video" + String.valueOf(System.currentTimeMillis() + ".mp4"));
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Video" + System.currentTimeMillis() + ".mp4");
                             dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                             id = dm.enqueue(request);
 

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
         broadcastReceiver = new MyBroadcastReceiver();
 
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 
             int ck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (ck == PackageManager.PERMISSION_DENIED) {
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         registerReceiver(broadcastReceiver, filter);
         // Requests a new banner whenever the banner is not showing on resume.
         if (!banner.isShown()){
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
      * permission instead.
      */
     private void startDownloading(final String url){
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 
             int ck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (ck == PackageManager.PERMISSION_GRANTED){

@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     WebView webView;
     TextView textView;
     DownloadManager dm;
-    AlertDialog.Builder dialog , dialog1;
+    AlertDialog.Builder dialog , disconnectedDialog;
     private MyBroadcastReceiver broadcastReceiver;
-    private NetworkChangeReceiver r;
+    private NetworkChangeReceiver networkChangeReceiver;
     Toolbar toolbar;
     SearchView searchView;
     ImageButton search_button;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         textView = findViewById(R.id.text);
         progressBar = findViewById(R.id.progressBar);
         dialog = new AlertDialog.Builder(this);
-        dialog1 = new AlertDialog.Builder(this);
+        disconnectedDialog = new AlertDialog.Builder(this);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.supportZoom();
@@ -160,18 +160,18 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
 
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        r = new NetworkChangeReceiver();
-        registerReceiver(r, intentFilter);
+        networkChangeReceiver = new NetworkChangeReceiver();
+        registerReceiver(networkChangeReceiver, intentFilter);
         // onReceive runs on the main thread only after onCreate returns, so setting the callback
         // after registering still comes before the first delivery.
-        r.setConnectionChangeCallback(this);
+        networkChangeReceiver.setConnectionChangeCallback(this);
 
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String su, final String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, final String contentDisposition, String mimetype, long contentLength) {
 
-                        startDownloading(s);
+                        startDownloading(url);
 
             }
         });
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(r);
+        unregisterReceiver(networkChangeReceiver);
     }
 
 
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
      */
     private void disconnected(){
         webView.setVisibility(View.INVISIBLE);
-        dialog1.setTitle(R.string.disconnected).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        disconnectedDialog.setTitle(R.string.disconnected).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (!connect){
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
             }
         });
 
-        dialog1.show();
+        disconnectedDialog.show();
         // A Builder applies setCancelable only to dialogs it creates afterwards, not to the one
         // already shown.
-        dialog1.setCancelable(false);
+        disconnectedDialog.setCancelable(false);
     }
 
     @Override
@@ -311,8 +311,8 @@ public class MainActivity extends AppCompatActivity implements NetworkChangeRece
         switch (item.getItemId()){
             case R.id.Downloads:
                 try {
-                    Intent k = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-                    startActivity(k);
+                    Intent downloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+                    startActivity(downloads);
 
                 }
                 catch (Exception e){

@@ -11,8 +11,8 @@ import android.content.Intent;
 public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-       Intent k = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-       context.startActivity(k);
+       Intent downloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+       context.startActivity(downloads);
 
     }
 }
